@@ -1,0 +1,41 @@
+package com.ti.et.phoenix.license.jwt;
+
+import com.ti.et.phoenix.license.exceptions.TILicenseException;
+import com.ti.et.phoenix.license.model.PKData;
+
+/**
+ * Token verification of the license library, through the installed implementation
+ */
+public final class TIJWTDecoderAPI {
+
+	private static JWTDecoderImplementation implementation;
+
+	private TIJWTDecoderAPI() {
+	}
+
+	/**
+	 * Installs the implementation
+	 */
+	public static void init(JWTDecoderImplementation decoderImplementation) {
+		implementation = decoderImplementation;
+	}
+
+	/**
+	 * Sets up verification with the server's public key
+	 * 
+	 * @return false when the key cannot be used
+	 */
+	public static boolean initializeVerification(PKData pkData) {
+		return implementation.initializeVerification(pkData);
+	}
+
+	/**
+	 * Verifies a token
+	 * 
+	 * @return the token's claims as JSON
+	 * @throws TILicenseException when the token is not signed by the server
+	 */
+	public static String decode(String token) throws TILicenseException {
+		return implementation.decode(token);
+	}
+}
