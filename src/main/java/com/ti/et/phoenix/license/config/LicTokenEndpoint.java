@@ -14,9 +14,7 @@ public class LicTokenEndpoint {
 	}
 
 	/**
-	 * The login page in the given locale; further parameters follow with '&amp;'
-	 * 
-	 * @return login URL
+	 * @return the localized login page; more parameters follow with '&amp;'
 	 */
 	public String getLoginURL() {
 		return environmentURL + "/oauth/authorize?ui_locales=" + locale;

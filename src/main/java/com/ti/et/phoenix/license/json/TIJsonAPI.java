@@ -22,9 +22,7 @@ public final class TIJsonAPI {
 	}
 
 	/**
-	 * Reads an object from JSON
-	 * 
-	 * @throws TILicenseException TI_NETWORKFAILURE when the text cannot be read
+	 * @throws TILicenseException TI_NETWORKFAILURE when the JSON cannot be read
 	 */
 	public static <T> T fromJson(String json, Class<T> type) throws TILicenseException {
 		try {

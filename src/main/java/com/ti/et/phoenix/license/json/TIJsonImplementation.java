@@ -14,8 +14,6 @@ public class TIJsonImplementation {
 
 	/**
 	 * Reads an object from JSON
-	 * 
-	 * @throws com.google.gson.JsonParseException when the text is not such JSON
 	 */
 	public <T> T fromJson(String json, Class<T> type) {
 		return gson.fromJson(json, type);

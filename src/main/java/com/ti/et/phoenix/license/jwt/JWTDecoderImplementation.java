@@ -23,9 +23,7 @@ public class JWTDecoderImplementation {
 	private Algorithm algorithm;
 
 	/**
-	 * Sets up verification with the server's public key
-	 * 
-	 * @return false when the key is not a base64 X.509 RSA key
+	 * @return false when the server's public key is not a base64 X.509 RSA key
 	 */
 	public boolean initializeVerification(PKData pkData) {
 		try {
@@ -39,10 +37,8 @@ public class JWTDecoderImplementation {
 	}
 
 	/**
-	 * Checks the token's signature
-	 * 
-	 * @return the token's claims as JSON
-	 * @throws TILicenseException TI_AUTHORIZATIONREFUSED when the token is not signed by the server
+	 * @return the verified token's claims as JSON
+	 * @throws TILicenseException TI_AUTHORIZATIONREFUSED when the server did not sign it
 	 */
 	public String decode(String token) throws TILicenseException {
 		try {

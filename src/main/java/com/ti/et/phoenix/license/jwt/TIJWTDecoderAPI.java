@@ -21,19 +21,14 @@ public final class TIJWTDecoderAPI {
 	}
 
 	/**
-	 * Sets up verification with the server's public key
-	 * 
-	 * @return false when the key cannot be used
+	 * @return false when the server's public key cannot be used
 	 */
 	public static boolean initializeVerification(PKData pkData) {
 		return implementation.initializeVerification(pkData);
 	}
 
 	/**
-	 * Verifies a token
-	 * 
-	 * @return the token's claims as JSON
-	 * @throws TILicenseException when the token is not signed by the server
+	 * @return the verified token's claims as JSON
 	 */
 	public static String decode(String token) throws TILicenseException {
 		return implementation.decode(token);

@@ -16,10 +16,7 @@ public class AuthTokenData {
 	private String email;
 
 	/**
-	 * Reads a token endpoint answer, the form tokens are also saved in, taking the claims from the
-	 * verified access token
-	 * 
-	 * @throws TILicenseException when the answer cannot be read or the token not verified
+	 * Reads a token endpoint answer (also the saved form) with the verified access token's claims
 	 */
 	public static AuthTokenData fromJson(String json) throws TILicenseException {
 		AuthTokenData data = TIJsonAPI.fromJson(json, AuthTokenData.class);

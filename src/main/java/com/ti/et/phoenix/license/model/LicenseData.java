@@ -19,10 +19,7 @@ public class LicenseData {
 	private long ibe;
 
 	/**
-	 * Reads a license endpoint answer, the form the license is also saved in, taking the claims from
-	 * the verified license token
-	 * 
-	 * @throws TILicenseException when the answer cannot be read or the token not verified
+	 * Reads a license endpoint answer (also the saved form) with the verified license token's claims
 	 */
 	public static LicenseData fromJson(String json) throws TILicenseException {
 		String token = TIJsonAPI.fromJson(json, LicenseData.class).licenseToken;

@@ -49,7 +49,7 @@ public class LoginHandler {
 					new InetSocketAddress(URI.create(LicenseConfig.LOCAL_LOOPBACK_URL).getHost(), config.getPort()), 0);
 			server.createContext("/", exchange -> {
 				code.compareAndSet(null, TIHttp.formValue(exchange.getRequestURI().getRawQuery(), "code"));
-				byte[] page = "Sign-in is complete; this window can be closed.".getBytes(StandardCharsets.UTF_8);
+				byte[] page = "The sign-in has ended; this window can be closed.".getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, page.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(page);

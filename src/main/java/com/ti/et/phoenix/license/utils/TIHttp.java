@@ -23,10 +23,7 @@ public final class TIHttp {
 	}
 
 	/**
-	 * Encodes names and values as a form or query
-	 * 
-	 * @param pairs name, value, name, value...
-	 * @return String
+	 * Encodes name, value, name, value... as a form or query
 	 */
 	public static String form(String... pairs) {
 		StringBuilder form = new StringBuilder();
@@ -52,14 +49,10 @@ public final class TIHttp {
 	}
 
 	/**
-	 * Sends a request and returns the body of the 200 answer
+	 * Posts the form, or GETs without one, with the bearer token if any
 	 * 
-	 * @param url endpoint
-	 * @param bearer access token to authorize with, or null
-	 * @param form form to post, or null for a GET
-	 * @param refusedCode code of a refusal: a 4xx answer
-	 * @return String
-	 * @throws TILicenseException refusedCode on a refusal, else TI_NETWORKFAILURE
+	 * @return the body of the 200 answer
+	 * @throws TILicenseException refusedCode on a 4xx answer, else TI_NETWORKFAILURE
 	 */
 	public static String request(String url, String bearer, String form, LicenseErrorCode refusedCode)
 			throws TILicenseException {
