@@ -76,7 +76,7 @@ public class EntitlementInformation {
     double calculateRefreshPeriodInMinutes(long refreshSeconds, long startSeconds) {
         double refreshMinutes = -1;
         if (refreshSeconds > startSeconds) {
-            refreshMinutes = new BigDecimal((refreshSeconds - startSeconds) / 60.0)
+            refreshMinutes = new BigDecimal((refreshSeconds - startSeconds) / (double) SECONDS_TO_MINUTES)
                     .setScale(3, RoundingMode.UP)
                     .doubleValue();
         }
