@@ -252,13 +252,9 @@ public class LicenseMediator extends CommonLicenseMediator {
 	protected LoginData loginAction() throws TILicenseException {
 
 		LOG.log(Level.FINEST,  "Going to start the login flow");
-		
-		LoginData loginData = null;
 
 		LoginHandler loginHandler = new LoginHandler(logInBridge, isUIFlow);
-		loginData = loginHandler.obtainOAuthInformation();
-		
-		return loginData;
+		return loginHandler.obtainOAuthInformation();
 	}
 
 	/**
